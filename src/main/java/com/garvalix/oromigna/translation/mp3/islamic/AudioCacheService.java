@@ -340,9 +340,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	// Only a DOWNLOADING item is cancelled; a QUEUED one is left alone, since the first test
     	// adds nothing to the second.
     	if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
-			// The cancel request goes out as a service start carrying only an action, so it
-			// reaches whichever service is declared for that action.
+			// The cancel request goes out as a service start carrying the action and the app's
+			// package, so it reaches whichever service of this app is declared for that action.
 			Intent intent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.action.CANCEL");
+			intent.setPackage(getPackageName());
 			intent.putExtra(AudioCacheService.EXTRA_FROM_URI, path);
 			this.startService(intent);
     	}
@@ -698,14 +699,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /**
      * Key path for autoplay parameter
      */
-    public final static String EXTRA_AUTOPLAY = "com." +
-                                                  "quran.oromigna.translation.mp3.islamic.extra.AUTOPLAY";
+    public final static String EXTRA_AUTOPLAY = "com.garvalix.oromigna.translation.mp3.islamic.extra.AUTOPLAY";
     
     /**
      * Key path for overwrite parameter
      */
-    public final static String EXTRA_OVERWRITE = "com." +
-                                                  "quran.oromigna.translation.mp3.islamic.extra.OVERWRITE";
+    public final static String EXTRA_OVERWRITE = "com.garvalix.oromigna.translation.mp3.islamic.extra.OVERWRITE";
 
     /**
      * Key path for passing the filepath of a downloaded cache item

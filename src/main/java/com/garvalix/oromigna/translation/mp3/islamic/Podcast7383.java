@@ -275,7 +275,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isFileInCache(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void playTrack(int position) {
@@ -293,7 +293,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 				intent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.TRACK_INDEX", position);
 
 				if (audioCacheService != null) {
-					int pos = audioCacheService.getSavedPosition(audioItem.getFileName());
+					int pos = audioCacheService.getProgress(audioItem.getFileName());
 					if (pos >= 0) {
 						intent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.SEEK_TO", pos);
 					}
@@ -776,10 +776,10 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 							audioService.seekTo(0);
 							handledCacheOperation = true;
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getItemFileName(position), 0);
+								audioCacheService.setItemValue(playlist.getItemFileName(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemFileName(position), 0);
+							audioCacheService.setItemValue(playlist.getItemFileName(position), 0);
 							handledCacheOperation = true;							
 						}
 						if (handledCacheOperation) {
@@ -796,7 +796,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(audioItem.getFileName());
+								audioCacheService.deleteCache(audioItem.getFileName());
 							} else {
 								Intent intent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 								intent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", audioItem.getFileName());
@@ -953,7 +953,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, menuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.getFileName()) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.getFileName()) > 0) {
 						menu.add(18, menuInfo.position, 0, R.string.audio_context_menu_rewind);
 					}
 					if ((audioItem != null) && (audioCacheService.isCached(audioItem.getFileName()) == true)) {
@@ -998,14 +998,15 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, menuInfo.position, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getSavedPosition(audioItem.getFileName()) > 0) {
+						} else if (audioCacheService.getProgress(audioItem.getFileName()) > 0) {
 							menu.add(18, menuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.getFileName()) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.getFileName()) > 0) {
 						menu.add(18, menuInfo.position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 			}
+			menu.add(6, menuInfo.position, 0, R.string.track_info_dialog_title);
 			
 			boolean enabled = shareEnabled;
 			if (enabled) {

@@ -113,7 +113,7 @@ public class Podcast7383_Episode extends SherlockActivity {
         this.playClickListener = new PlayClickListener(this, (byte) 0);
         this.pauseClickListener = new PauseClickListener(this, (byte) 0);
         this.audioServiceConnection = new AudioServiceConnection(this);
-        this.cacheServiceConnection = new CacheServiceConnection(this);
+        this.cacheServiceConnection = new AudioCacheServiceConnection(this);
         this.progressTicker = new ProgressTicker(new ProgressTickRunnable(this));
         this.progressRunnable = new ProgressRunnable(this);
     }
@@ -292,7 +292,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                     }
                 }
 
-                String title3 = "Podcast (" + ActionBarHelper.getTitleForIndex(this, activityIndex) + ")";
+                String title3 = "Podcast (" + UiHelper.getActivityTitle(this, activityIndex) + ")";
 
             }
         }
@@ -430,7 +430,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             if (item == null) {
                 // SHOULD NOT HAPPEN
             } else if (item.isPlaying() || item.isUnavailable()) {
-                Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY");
+                Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.PLAYER_TYPE", 2);
 
@@ -453,7 +453,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                     // A cached file plays locally; the status says STREAMING only if the service
                     // is still streaming this same file.
                     if (audioCacheService.isCached(item.getFileUrl())) {
-                        Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.PLAYER_TYPE", 2);
 
@@ -475,7 +475,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                     } else if (mode == PlayMode.STREAM) {
                         // the file isn't cached, so stream it.
 
-                        Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.PLAYER_TYPE", 2);
 
@@ -648,7 +648,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 // lag behind the player.
                 this.audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             }
-            startService(new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PAUSE"));
+            startService(new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PAUSE", null, this, AudioService.class));
         }
     }
 
@@ -931,7 +931,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentFile(), false, true);
                 } else {
-                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", getCurrentFile());
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.AUTOPLAY", true);
                     this.startService(downloadIntent);
@@ -942,7 +942,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentFile(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", getCurrentFile());
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
@@ -961,7 +961,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(this.getCurrentFile());
                 } else {
-                    Intent deleteIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE");
+                    Intent deleteIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     deleteIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", getCurrentFile());
                     this.startService(deleteIntent);
                 }
@@ -985,7 +985,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             }
             case CONTEXT_MENU_ID_STOP: {
                 if (this.isServicePlayingPlaylist()) {
-                    Intent stopIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.STOP");
+                    Intent stopIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.STOP", null, this, AudioService.class);
                     this.startService(stopIntent);
                 }
                 break;
@@ -1073,18 +1073,18 @@ public class Podcast7383_Episode extends SherlockActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, true);
+            UiHelper.setupActionBar(actionBar, true);
 
             if (this.activityIndex >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitleForIndex(this, activityIndex));
+                UiHelper.setTitle(actionBar, UiHelper.getActivityTitle(this, activityIndex));
             } else {
-                ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
+                UiHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
         }
 
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            BackgroundImageLoader.apply(this.backgroundImage, this.getResources());
+            BackgroundImage.load(this.backgroundImage, this.getResources());
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -1219,9 +1219,9 @@ public class Podcast7383_Episode extends SherlockActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog result;
         switch (id) {
-            // Dialog 0 comes from DialogFactory; other ids go to the default handling.
+            // Dialog 0 comes from AboutDialog; other ids go to the default handling.
             case 0: {
-                result = DialogFactory.create(this);
+                result = AboutDialog.create(this);
                 break;
             }
             default: {
@@ -1315,7 +1315,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addNavigationItems(inflater, menu, true);
+        UiHelper.inflateCommonMenu(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1366,7 +1366,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentFile(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", getCurrentFile());
                     downloadIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
@@ -1383,7 +1383,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(this.getCurrentFile());
                 } else {
-                    Intent deleteIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE");
+                    Intent deleteIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     deleteIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI", getCurrentFile());
                     this.startService(deleteIntent);
                 }
@@ -1391,7 +1391,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             }
             case R.id.stop: {
                 if (this.isServicePlayingPlaylist()) {
-                    Intent stopIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.STOP");
+                    Intent stopIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.STOP", null, this, AudioService.class);
                     this.startService(stopIntent);
                 }
                 break;
@@ -1432,7 +1432,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 break;
             }
             default: {
-                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!UiHelper.handleCommonMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
                     returnVal = false;
                 }
                 break;
@@ -1565,14 +1565,14 @@ public class Podcast7383_Episode extends SherlockActivity {
         // The requested flags avoid a second bind while the first connection is still pending.
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent audioServiceIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.START");
+            Intent audioServiceIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.PLAYER_TYPE", 2);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            bindService(new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.START"), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // These filters leave out broadcasts the receivers handle, such as the cache LOADED and
@@ -1635,7 +1635,7 @@ public class Podcast7383_Episode extends SherlockActivity {
         if (this.audioCacheService != null) {
             this.audioCacheService.saveCache(CACHE_FILENAME);
         } else {
-            Intent saveCacheIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.SAVE_CACHE");
+            Intent saveCacheIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             saveCacheIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FILENAME", CACHE_FILENAME);
             this.startService(saveCacheIntent);
         }

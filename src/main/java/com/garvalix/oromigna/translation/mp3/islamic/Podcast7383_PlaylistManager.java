@@ -279,6 +279,16 @@ public class Podcast7383_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
+	/**
+	 * Busy while a load, an expansion or a save is under way.
+	 */
+	static boolean isBusy(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING
+				|| status == PlaylistStatus.SAVING;
+	}
+
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		boolean isExpanding = false;
 		isExpanding = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;

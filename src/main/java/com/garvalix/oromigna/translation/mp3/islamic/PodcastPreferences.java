@@ -56,8 +56,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setDisplayHomeAsUpEnabled(actionBar, true);
-            ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
+            UiHelper.setupActionBar(actionBar, true);
+            UiHelper.setTitle(actionBar, getString(R.string.app_name));
             actionBar.setHomeButtonEnabled(false);
         }
 

@@ -1,0 +1,74 @@
+package com.garvalix.oromigna.translation.mp3.islamic;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.BaseAdapter;
+
+/**
+ * Connection of Podcast7383 or Podcast7383_Episode to AudioService: hands the service to the
+ * activity and brings the screen in step with what the service plays.
+ */
+public class AudioServiceConnection implements ServiceConnection {
+	final Podcast7383 podcast;
+	final Podcast7383_Episode episode;
+
+	public AudioServiceConnection(Podcast7383 podcast) {
+		this.podcast = podcast;
+		this.episode = null;
+	}
+
+	public AudioServiceConnection(Podcast7383_Episode episode) {
+		this.podcast = null;
+		this.episode = episode;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		// A null binder (no service behind the bind) leaves the activity unbound.
+		if (!(binder instanceof ServiceBinder)) {
+			return;
+		}
+		Object s = ((ServiceBinder) binder).getService();
+		if (!(s instanceof AudioService)) {
+			return;
+		}
+		AudioService service = (AudioService) s;
+
+		if (podcast != null) {
+			podcast.audioService = service;
+			podcast.audioServiceConnected = true;
+			if (podcast.playlist != null) {
+				podcast.replaceServicePlaylist(podcast.playlist);
+			}
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			podcast.invalidateOptionsMenu();
+		} else if (episode != null) {
+			episode.audioService = service;
+			episode.audioServiceBound = true;
+			episode.updateSeekBar();
+			episode.updateGotoCurrentTrackItem();
+			// the controls follow the service only when it is on the shown track of this playlist
+			boolean onTrack = (episode.playlist != null)
+					&& episode.playlist.contains(service.getPlaylistId())
+					&& (service.getTrackIndex() == episode.trackIndex);
+			if (onTrack) {
+				Podcast7383_Episode.applyPlayerState(episode, service.getPlayerState());
+			}
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		if (podcast != null) {
+			podcast.audioService = null;
+			podcast.audioServiceConnected = false;
+		} else if (episode != null) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+}

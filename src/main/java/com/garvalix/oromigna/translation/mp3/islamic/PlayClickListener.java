@@ -1,0 +1,24 @@
+package com.garvalix.oromigna.translation.mp3.islamic;
+
+import android.view.View;
+
+/**
+ * Play button (and buttons area while stopped or paused) of the episode activity: plays the shown
+ * track in the play mode from the preferences.
+ */
+public class PlayClickListener implements View.OnClickListener {
+    private final Podcast7383_Episode episode;
+
+    /**
+     * @param activity  The episode activity.
+     * @param unused    Not used; kept for the activity's call.
+     */
+    public PlayClickListener(Podcast7383_Episode activity, byte unused) {
+        this.episode = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Podcast7383_Episode.playWithMode(episode, episode.playerMode);
+    }
+}

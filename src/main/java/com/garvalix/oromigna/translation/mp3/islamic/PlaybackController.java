@@ -1,0 +1,57 @@
+package com.garvalix.oromigna.translation.mp3.islamic;
+
+import android.os.SystemClock;
+import android.widget.SeekBar;
+
+/**
+ * Lifecycle hooks of the episode and preferences screens; all but leaveActivity and onActivityStopped do nothing.
+ */
+final class PlaybackController {
+
+    /** When the preferences screen was last stopped (elapsed realtime, ms); 0 if never. */
+    private static long preferencesStoppedAt;
+
+    private PlaybackController() {
+    }
+
+    static void initialize(Podcast7383_Episode episode) {
+    }
+
+    static void activate(Podcast7383_Episode episode) {
+    }
+
+    static void resume(Podcast7383_Episode episode) {
+    }
+
+    static void suspend(Podcast7383_Episode episode) {
+    }
+
+    static void pauseUpdates() {
+    }
+
+    static void stop() {
+    }
+
+    static void release(Podcast7383_Episode episode) {
+    }
+
+    /**
+     * Releases the episode's playback controls before it finishes: the blinking ticker and the
+     * seek bar refresh stop, and the seek bar no longer reaches AudioService.
+     */
+    static void leaveActivity(Podcast7383_Episode episode) {
+        episode.stopProgressUpdates();
+        SeekBar seekBar = episode.getSeekBar();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(episode.progressRunnable);
+            seekBar.setOnSeekBarChangeListener(null);
+        }
+    }
+
+    /**
+     * Records that the preferences screen is no longer visible.
+     */
+    static void onActivityStopped() {
+        preferencesStoppedAt = SystemClock.elapsedRealtime();
+    }
+}

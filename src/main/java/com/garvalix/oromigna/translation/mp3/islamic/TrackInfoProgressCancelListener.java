@@ -1,0 +1,23 @@
+package com.garvalix.oromigna.translation.mp3.islamic;
+
+import android.content.DialogInterface;
+
+/**
+ * Stops reading track info when the user cancels the "getting track info" dialog.
+ */
+class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+	private final Podcast7383 podcast;
+
+	TrackInfoProgressCancelListener(Podcast7383 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (podcast.trackInfoTask != null) {
+			podcast.trackInfoTask.cancel(true);
+			podcast.trackInfoTask = null;
+		}
+		podcast.pendingTrackInfoItem = null;
+	}
+}
