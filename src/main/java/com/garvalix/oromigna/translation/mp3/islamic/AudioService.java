@@ -569,11 +569,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingSeek = -1;
 
 		if (startWhenPrepared && (autoPlay || userInitiated)) {
+			// the position updater reports the position from here on
 			startPlayer();
 		} else {
 			setState(PlayerState.Paused);
+			broadcastPosition();
 		}
-		broadcastPosition();
 	}
 
 	/*

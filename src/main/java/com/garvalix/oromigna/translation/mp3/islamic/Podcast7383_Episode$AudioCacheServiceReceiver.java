@@ -45,7 +45,7 @@ public class Podcast7383_Episode$AudioCacheServiceReceiver extends BroadcastRece
                 if (autoplay) {
                     // the download was requested with autoplay: play the downloaded file.
 
-                    Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY");
+                    Intent playIntent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.audio.action.PLAY", null, episode, AudioService.class);
                     Podcast7383_Episode.showCacheStatus(episode, CacheStatus.PLAYING);
                     // Status is stored with the current player position when the service gives
                     // one.

@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
@@ -55,7 +54,7 @@ public class AppStart {
 	static void bootHost() throws Exception {
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApp = shadowOf(app);
 		PackageManager pm = app.getPackageManager();
 		for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -85,7 +84,7 @@ public class AppStart {
 
 	/** Delivers the started service intents; returns whether there were any. */
 	static boolean deliverStartedServices() throws Exception {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		boolean delivered = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -116,7 +115,7 @@ public class AppStart {
 	}
 
 	static ActivityController<Podcast7383> launch() throws Exception {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<Podcast7383> controller = Robolectric.buildActivity(Podcast7383.class, launcher).setup();
 		settle();
