@@ -281,7 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (isPrepared()) {
 			player.seekTo(position);
-			broadcastPosition();
+			// the player reports its old position until the seek completes: report the new one
+			broadcastPosition(position);
 		} else {
 			pendingSeek = position;
 			lastPosition = position;
@@ -624,11 +625,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void broadcastPosition() {
+		broadcastPosition(Math.max(getPosition(), 0));
+	}
+
+	private void broadcastPosition(int position) {
 		if (loadedItem != null) {
 			Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILE, loadedItem.getFileUrl());
-			intent.putExtra(EXTRA_SEEK_POSITION, Math.max(getPosition(), 0));
+			intent.putExtra(EXTRA_SEEK_POSITION, position);
 			sendBroadcast(intent);
 		}
 	}

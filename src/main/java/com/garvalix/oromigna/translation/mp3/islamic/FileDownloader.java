@@ -146,6 +146,8 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+        // A cancel request, done in onStartCommand, reaches the queue too: it is no download.
+        if("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         // Volatile because onStartCommand reads it on the main thread to match cancel requests.
         currentUri = intent.getStringExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI");

@@ -19,6 +19,12 @@ public class PlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // The PAUSED status that pausePlayback stored for the file gives way to the player's state.
+        AudioCacheService cache = episode.audioCacheService;
+        String file = episode.getCurrentFile();
+        if (cache != null && cache.getStatus(file) == CacheStatus.PAUSED) {
+            cache.setStatus(file, cache.isCached(file) ? CacheStatus.DOWNLOADED : CacheStatus.NONE);
+        }
         Podcast7383_Episode.playWithMode(episode, episode.playerMode);
     }
 }

@@ -1,15 +1,11 @@
 package com.garvalix.oromigna.translation.mp3.islamic;
 
-import android.os.SystemClock;
 import android.widget.SeekBar;
 
 /**
- * Lifecycle hooks of the episode and preferences screens; all but leaveActivity and onActivityStopped do nothing.
+ * Lifecycle hooks of the episode and preferences screens; all but leaveActivity do nothing.
  */
 final class PlaybackController {
-
-    /** When the preferences screen was last stopped (elapsed realtime, ms); 0 if never. */
-    private static long preferencesStoppedAt;
 
     private PlaybackController() {
     }
@@ -48,10 +44,6 @@ final class PlaybackController {
         }
     }
 
-    /**
-     * Records that the preferences screen is no longer visible.
-     */
     static void onActivityStopped() {
-        preferencesStoppedAt = SystemClock.elapsedRealtime();
     }
 }

@@ -746,7 +746,7 @@ public class Podcast7383_Episode extends SherlockActivity {
         } else {
             String currentFile = getCurrentFile();
             final AudioItem item = this.playlist.getItem(trackIndex);
-            // Download, cancel and delete all require a downloadable item that is not cached yet.
+            // Download and cancel require a downloadable item that is not cached yet, delete a cached one.
             boolean isDownloadableFile =
                 item != null &&
                 item.isDownloadable() &&
@@ -776,7 +776,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             if (this.deleteItem != null) {
                 boolean oldVisible = this.deleteItem.isVisible();
                 boolean newVisible =
-                    isDownloadableFile && this.audioCacheService != null &&
+                    item != null && item.isDownloadable() && this.audioCacheService != null &&
                     this.audioCacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
@@ -1498,7 +1498,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isDownloadableFile && this.audioCacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.isCached(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);

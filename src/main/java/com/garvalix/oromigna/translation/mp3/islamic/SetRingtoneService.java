@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +153,9 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * Enters the file in the audio media store with the flag for the type, updating its row
-	 * when the file is already there.
+	 * when the file is already there. From Android 10 the store takes no file path (_data): the
+	 * file is copied through the store into the shared folder of its type (Ringtones/,
+	 * Notifications/ or Alarms/).
 	 *
 	 * @return the file's content URI, or null when the store refused it
 	 */
@@ -159,12 +164,20 @@ public class SetRingtoneService extends IntentService {
 		String flag = (type == RingtoneManager.TYPE_RINGTONE) ? (MediaStore.Audio.Media.IS_RINGTONE)
 				: ((type == RingtoneManager.TYPE_NOTIFICATION) ? (MediaStore.Audio.Media.IS_NOTIFICATION)
 						: (MediaStore.Audio.Media.IS_ALARM));
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+		String folder = ((type == RingtoneManager.TYPE_RINGTONE) ? (Environment.DIRECTORY_RINGTONES)
+				: ((type == RingtoneManager.TYPE_NOTIFICATION) ? (Environment.DIRECTORY_NOTIFICATIONS)
+						: (Environment.DIRECTORY_ALARMS))) + "/";
+		Uri contentUri = scoped ? (MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
+				: (MediaStore.Audio.Media.getContentUriForPath(path));
 		ContentResolver resolver = getContentResolver();
 
 		long id = -1;
-		Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.Audio.Media._ID },
-				MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
+		Cursor cursor = scoped ? (resolver.query(contentUri, new String[] { MediaStore.Audio.Media._ID },
+				MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+				new String[] { file.getName(), folder }, null))
+				: (resolver.query(contentUri, new String[] { MediaStore.Audio.Media._ID },
+						MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null));
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -183,7 +196,13 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		String title = audioItem.getTitle();
-		values.put(MediaStore.MediaColumns.DATA, path);
+		if (scoped) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+			values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+		} else {
+			values.put(MediaStore.MediaColumns.DATA, path);
+		}
 		values.put(MediaStore.MediaColumns.TITLE, ((title != null) && (title.length() > 0)) ? (title) : (file.getName()));
 		values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
 		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file));
@@ -195,7 +214,37 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
 		values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
 		values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.FALSE);
-		return resolver.insert(contentUri, values);
+		Uri uri = resolver.insert(contentUri, values);
+		if (scoped && (uri != null)) {
+			try {
+				copyFile(file, resolver.openOutputStream(uri));
+			} catch (IOException e) {
+				Log.w(TAG, "Unable to copy " + path + " to the media store: " + e);
+				resolver.delete(uri, null, null);
+				return null;
+			}
+			ContentValues published = new ContentValues();
+			published.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+			resolver.update(uri, published, null, null);
+		}
+		return uri;
+	}
+
+	private static void copyFile(File file, OutputStream out) throws IOException {
+		if (out == null) {
+			throw new IOException("No output stream");
+		}
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 
 	private static String getMimeType(File file) {

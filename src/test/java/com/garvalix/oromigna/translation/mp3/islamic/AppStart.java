@@ -114,6 +114,27 @@ public class AppStart {
 		}
 	}
 
+	/** Starts the podcast's stand-in host of stubs/ unless it already answers on port 8383. */
+	static void startStubHost() throws Exception {
+		if (stubHostAnswers()) {
+			return;
+		}
+		final Process host = new ProcessBuilder("sh", "stubs/podcast_host.sh").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(host::destroy));
+		for (int i = 0; i < 100 && !stubHostAnswers(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean stubHostAnswers() {
+		try (java.net.Socket socket = new java.net.Socket("localhost", 8383)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
 	static ActivityController<Podcast7383> launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
