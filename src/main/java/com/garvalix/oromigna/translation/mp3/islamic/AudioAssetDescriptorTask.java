@@ -9,7 +9,8 @@ import java.io.IOException;
  * Reads the tags of an audio asset, given as its opened descriptor (which this
  * task closes), and hands them to its listener.
  */
-class AudioAssetDescriptorTask extends TrackInfoTask<AssetFileDescriptor> {
+class AudioAssetDescriptorTask extends TrackInfoTask<AssetFileDescriptor>
+		implements TrackInfoTask.RetrieverSource<AssetFileDescriptor> {
 	private final FileTrackInfoListener listener;
 
 	AudioAssetDescriptorTask(FileTrackInfoListener listener) {
@@ -24,29 +25,20 @@ class AudioAssetDescriptorTask extends TrackInfoTask<AssetFileDescriptor> {
 			return Boolean.FALSE;
 		}
 
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			if (isCancelled()) {
-				return Boolean.FALSE;
-			}
-			readTags(retriever);
-			return Boolean.TRUE;
-		} catch (RuntimeException e) {
-			error = e;
-			return Boolean.FALSE;
+			return readTagsFrom(this, afd);
 		} finally {
-			try {
-				retriever.release();
-			} catch (Exception e) {
-				// nothing left to free
-			}
 			try {
 				afd.close();
 			} catch (IOException e) {
 				// already closed
 			}
 		}
+	}
+
+	@Override
+	public void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+		retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 
 	@Override

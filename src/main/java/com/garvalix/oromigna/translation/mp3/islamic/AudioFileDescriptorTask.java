@@ -8,7 +8,8 @@ import java.util.HashMap;
  * Reads the tags of an audio file, given as an http(s) URL or a file path, and
  * hands them to its listener.
  */
-class AudioFileDescriptorTask extends TrackInfoTask<String> {
+class AudioFileDescriptorTask extends TrackInfoTask<String>
+		implements TrackInfoTask.RetrieverSource<String> {
 	private final FileTrackInfoListener listener;
 
 	AudioFileDescriptorTask(FileTrackInfoListener listener) {
@@ -22,29 +23,19 @@ class AudioFileDescriptorTask extends TrackInfoTask<String> {
 			error = new IllegalArgumentException("No file name");
 			return Boolean.FALSE;
 		}
+		return readTagsFrom(this, fileName);
+	}
 
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			String lower = fileName.toLowerCase();
-			if (lower.startsWith("http://") || lower.startsWith("https://")) {
-				retriever.setDataSource(fileName, new HashMap<String, String>());
-			} else {
-				retriever.setDataSource(fileName);
-			}
-			if (isCancelled()) {
-				return Boolean.FALSE;
-			}
-			readTags(retriever);
-			return Boolean.TRUE;
-		} catch (RuntimeException e) {
-			error = e;
-			return Boolean.FALSE;
-		} finally {
-			try {
-				retriever.release();
-			} catch (Exception e) {
-				// nothing left to free
-			}
+	/**
+	 * An http(s) URL is read with (empty) request headers, anything else as a file path.
+	 */
+	@Override
+	public void setSource(MediaMetadataRetriever retriever, String fileName) {
+		String lower = fileName.toLowerCase();
+		if (lower.startsWith("http://") || lower.startsWith("https://")) {
+			retriever.setDataSource(fileName, new HashMap<String, String>());
+		} else {
+			retriever.setDataSource(fileName);
 		}
 	}
 

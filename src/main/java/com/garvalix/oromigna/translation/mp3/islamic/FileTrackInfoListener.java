@@ -7,10 +7,11 @@ import android.os.Looper;
  * Receives an audio file's tags from AudioFileDescriptorTask or
  * AudioAssetDescriptorTask (on the UI thread) and shows them in the track info
  * dialog, or reports the error. Tags the file lacks come from the item.
+ * StreamTrackInfoListener extends it to share show and onError.
  */
 class FileTrackInfoListener {
-	private final Podcast7383 podcast;
-	private final AudioItem audioItem;
+	final Podcast7383 podcast;
+	final AudioItem audioItem;
 
 	FileTrackInfoListener(Podcast7383 podcast, AudioItem audioItem) {
 		this.podcast = podcast;
@@ -24,6 +25,14 @@ class FileTrackInfoListener {
 		podcast.trackInfoYear = TrackInfoTask.isEmpty(year) ? audioItem.getYear() : year.trim();
 		podcast.trackInfoShoutcast = null;
 		podcast.trackInfoDescription = audioItem.getDescription();
+		show();
+	}
+
+	/**
+	 * Ends the finished task's run and, unless the activity is finishing, shows the track info
+	 * dialog (in place of the progress dialog) with the track info just set on the podcast.
+	 */
+	void show() {
 		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoTask = null;
 		podcast.pendingTrackInfoItem = null;

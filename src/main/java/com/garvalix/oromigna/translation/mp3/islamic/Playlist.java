@@ -5,11 +5,10 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Random;
-
 /**
  * The podcast's episodes with the playback position in them: current index, player state and the
- * shuffle and repeat modes. Its id is the playlist path ("Podcast7383/podcast_playlist_..."),
+ * shuffle and repeat modes. Playback walks the episodes in turn; the shuffle mode is only kept
+ * (the app always plays SEQUENTIAL) so files and parcels keep their form. Its id is the playlist path ("Podcast7383/podcast_playlist_..."),
  * its folder the folder part of that path. It travels in intents and Bundles as a Parcelable and
  * is saved to a private file through PlaylistSerializer.
  */
@@ -28,16 +27,6 @@ public class Playlist implements Parcelable {
 		}
 	};
 
-	/**
-	 * Last comparison made by isIdenticalTo, kept until beginCompare so a run of checks on the
-	 * same pair compares the items only once.
-	 */
-	private static Playlist comparedPlaylist;
-	private static Object comparedWith;
-	private static boolean comparedResult;
-
-	private static final Random random = new Random();
-
 	private final String id;
 	private final String activityClassName;
 	private final String packageName;
@@ -51,12 +40,6 @@ public class Playlist implements Parcelable {
 	private PlayerState playerState = PlayerState.Stopped;
 	private ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
-
-	/**
-	 * The order moveToNext and moveToPrevious walk: the item indexes in turn, shuffled in SHUFFLE
-	 * mode.
-	 */
-	private int[] order;
 
 	/**
 	 * Used by PlaylistBuilder. A null item array makes an empty playlist (a shell still to be
@@ -76,7 +59,6 @@ public class Playlist implements Parcelable {
 		this.items = (items == null) ? new AudioItem[0] : items;
 		this.shuffleMode = (shuffleMode == null) ? ShuffleMode.SEQUENTIAL : shuffleMode;
 		this.repeatMode = (repeatMode == null) ? RepeatMode.OFF : repeatMode;
-		buildOrder();
 	}
 
 	/**
@@ -108,7 +90,6 @@ public class Playlist implements Parcelable {
 		playerState = PlayerState.valueOf(parcel.readString());
 		shuffleMode = ShuffleMode.valueOf(parcel.readString());
 		repeatMode = RepeatMode.valueOf(parcel.readString());
-		order = parcel.createIntArray();
 	}
 
 	@Override
@@ -130,7 +111,6 @@ public class Playlist implements Parcelable {
 		parcel.writeString(playerState.name());
 		parcel.writeString(shuffleMode.name());
 		parcel.writeString(repeatMode.name());
-		parcel.writeIntArray(order);
 	}
 
 	/**
@@ -147,40 +127,24 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * Forgets the comparison isIdenticalTo remembers; call it before a check whose playlists may
-	 * have changed since the last one.
+	 * A comparison keeps no state, so there is nothing to reset.
 	 */
-	static synchronized void beginCompare() {
-		comparedPlaylist = null;
-		comparedWith = null;
-		comparedResult = false;
+	static void beginCompare() {
 	}
 
 	/**
 	 * True when the other is a Playlist with the same id, the same items in the same order and
-	 * the same current index. The answer is remembered until beginCompare.
+	 * the same current index.
 	 */
 	boolean isIdenticalTo(final Object other) {
-		synchronized (Playlist.class) {
-			if (comparedPlaylist == this && comparedWith == other) {
-				return comparedResult;
-			}
+		if (!(other instanceof Playlist)) {
+			return false;
 		}
-
-		boolean identical = false;
-		if (other instanceof Playlist) {
-			Playlist playlist = (Playlist) other;
-			identical = isSamePlaylist(playlist) && currentIndex == playlist.currentIndex
-					&& items.length == playlist.items.length;
-			for (int i = 0; identical && i < items.length; ++i) {
-				identical = items[i].isSameItem(playlist.items[i]);
-			}
-		}
-
-		synchronized (Playlist.class) {
-			comparedPlaylist = this;
-			comparedWith = other;
-			comparedResult = identical;
+		Playlist playlist = (Playlist) other;
+		boolean identical = isSamePlaylist(playlist) && currentIndex == playlist.currentIndex
+				&& items.length == playlist.items.length;
+		for (int i = 0; identical && i < items.length; ++i) {
+			identical = items[i].isSameItem(playlist.items[i]);
 		}
 		return identical;
 	}
@@ -301,62 +265,53 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * Selects the track to play next and tells whether there is one. With no track selected it is
-	 * the first. ONE_TRACK keeps the track for any trigger but a MANUAL one; at the end of the
-	 * order ALL_TRACKS and ONE_TRACK wrap to the start (a new shuffle in SHUFFLE mode) while OFF
-	 * stops there and returns false.
+	 * Selects the track after the current one and tells whether there is one. With no track
+	 * selected it is the first. ONE_TRACK keeps the track for any trigger but a MANUAL one; at the
+	 * last track ALL_TRACKS and ONE_TRACK wrap to the first while OFF stops there and returns
+	 * false.
 	 */
 	boolean moveToNext(final TriggerMode trigger) {
 		if (items.length == 0) {
 			return false;
 		}
 		if (currentIndex == -1) {
-			setCurrentIndex(order[0]);
+			setCurrentIndex(0);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ONE_TRACK && trigger != TriggerMode.MANUAL) {
 			return true;
 		}
-		int position = positionOf(currentIndex);
-		if (position + 1 < order.length) {
-			setCurrentIndex(order[position + 1]);
+		if (currentIndex + 1 < items.length) {
+			setCurrentIndex(currentIndex + 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.OFF) {
 			return false;
 		}
-		if (shuffleMode == ShuffleMode.SHUFFLE) {
-			buildOrder();
-			if (order.length > 1 && order[0] == currentIndex) {
-				order[0] = order[order.length - 1];
-				order[order.length - 1] = currentIndex;
-			}
-		}
-		setCurrentIndex(order[0]);
+		setCurrentIndex(0);
 		return true;
 	}
 
 	/**
-	 * Selects the track before the current one in the order; at the start OFF stops (false) and
-	 * the other modes wrap to the last track.
+	 * Selects the track before the current one; with no track selected it is the first. At the
+	 * first track OFF stops (false) and the other modes wrap to the last track.
 	 */
 	boolean moveToPrevious() {
 		if (items.length == 0) {
 			return false;
 		}
 		if (currentIndex == -1) {
-			setCurrentIndex(order[0]);
+			setCurrentIndex(0);
 			return true;
 		}
-		int position = positionOf(currentIndex);
-		if (position > 0) {
-			setCurrentIndex(order[position - 1]);
+		if (currentIndex > 0) {
+			setCurrentIndex(currentIndex - 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.OFF) {
 			return false;
 		}
-		setCurrentIndex(order[order.length - 1]);
+		setCurrentIndex(items.length - 1);
 		return true;
 	}
 
@@ -378,14 +333,10 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * Switching modes rebuilds the order; a new shuffle starts at the current track.
+	 * Only recorded: playback walks the tracks in turn whatever the mode.
 	 */
 	void setShuffleMode(final ShuffleMode mode) {
-		ShuffleMode newMode = (mode == null) ? ShuffleMode.SEQUENTIAL : mode;
-		if (newMode != shuffleMode) {
-			shuffleMode = newMode;
-			buildOrder();
-		}
+		shuffleMode = (mode == null) ? ShuffleMode.SEQUENTIAL : mode;
 	}
 
 	RepeatMode getRepeatMode() {
@@ -402,38 +353,6 @@ public class Playlist implements Parcelable {
 		for (int i = 0; i < items.length; ++i) {
 			items[i].setPlaying(active && i == currentIndex);
 		}
-	}
-
-	/**
-	 * Indexes in turn; in SHUFFLE mode a random permutation that starts with the current track.
-	 */
-	private void buildOrder() {
-		order = new int[items.length];
-		for (int i = 0; i < order.length; ++i) {
-			order[i] = i;
-		}
-		if (shuffleMode == ShuffleMode.SHUFFLE) {
-			for (int i = order.length - 1; i > 0; --i) {
-				int j = random.nextInt(i + 1);
-				int swap = order[i];
-				order[i] = order[j];
-				order[j] = swap;
-			}
-			int position = positionOf(currentIndex);
-			if (position > 0) {
-				order[position] = order[0];
-				order[0] = currentIndex;
-			}
-		}
-	}
-
-	private int positionOf(final int index) {
-		for (int i = 0; i < order.length; ++i) {
-			if (order[i] == index) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 }

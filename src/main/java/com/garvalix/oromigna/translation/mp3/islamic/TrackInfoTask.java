@@ -17,6 +17,42 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Boolean> {
 	Exception error;
 
 	/**
+	 * Sets a retriever's data source to a task's source. The tasks that read an audio file's
+	 * tags (AudioFileDescriptorTask, AudioAssetDescriptorTask) implement it for
+	 * readTagsFrom; StreamMetadataTask reads no file and does not.
+	 */
+	interface RetrieverSource<T> {
+		void setSource(MediaMetadataRetriever retriever, T source);
+	}
+
+	/**
+	 * Reads the tags of an audio file: sets a new retriever's data source through the given
+	 * RetrieverSource, then reads title, artist, album and year, and always releases the
+	 * retriever. TRUE when the tags were read; FALSE when the task was cancelled or an error
+	 * (kept in error) occurred.
+	 */
+	final Boolean readTagsFrom(RetrieverSource<Params> retrieverSource, Params source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retrieverSource.setSource(retriever, source);
+			if (isCancelled()) {
+				return Boolean.FALSE;
+			}
+			readTags(retriever);
+			return Boolean.TRUE;
+		} catch (RuntimeException e) {
+			error = e;
+			return Boolean.FALSE;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				// nothing left to free
+			}
+		}
+	}
+
+	/**
 	 * Reads title, artist, album and year from a retriever whose data source is set.
 	 */
 	final void readTags(MediaMetadataRetriever retriever) {
