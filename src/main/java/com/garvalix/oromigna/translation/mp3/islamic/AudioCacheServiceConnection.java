@@ -25,10 +25,7 @@ public class AudioCacheServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		// A null binder (no service behind the bind) leaves the activity unbound.
-		if (!(binder instanceof ServiceBinder)) {
-			return;
-		}
-		Object s = ((ServiceBinder) binder).getService();
+		Object s = ServiceBinder.serviceOf(binder);
 		if (!(s instanceof AudioCacheService)) {
 			return;
 		}

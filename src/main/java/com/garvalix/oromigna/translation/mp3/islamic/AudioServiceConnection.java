@@ -26,10 +26,7 @@ public class AudioServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		// A null binder (no service behind the bind) leaves the activity unbound.
-		if (!(binder instanceof ServiceBinder)) {
-			return;
-		}
-		Object s = ((ServiceBinder) binder).getService();
+		Object s = ServiceBinder.serviceOf(binder);
 		if (!(s instanceof AudioService)) {
 			return;
 		}
@@ -63,12 +60,12 @@ public class AudioServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
+		// The binding stays (onStop still unbinds, and a restarted service connects again); only
+		// the dead service is dropped.
 		if (podcast != null) {
 			podcast.audioService = null;
-			podcast.audioServiceConnected = false;
 		} else if (episode != null) {
 			episode.audioService = null;
-			episode.audioServiceBound = false;
 		}
 	}
 }
