@@ -3,6 +3,7 @@ package com.garvalix.oromigna.translation.mp3.islamic;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.SeekBar;
 
 /**
  * Connection of Podcast7383 or Podcast7383_Episode to AudioCacheService: hands the service to the
@@ -41,8 +42,17 @@ public class AudioCacheServiceConnection implements ServiceConnection {
 			// getCurrentFile needs a valid track index
 			if (episode.playlist != null && episode.playlist.getItem(episode.trackIndex) != null) {
 				String fileUrl = episode.getCurrentFile();
+				// items carry no duration: the bar's range must hold the saved position, or the bar
+				// clips it and Play sends the clipped value
+				SeekBar bar = episode.getSeekBar();
+				int saved = service.getProgress(fileUrl);
+				if (bar != null && bar.getMax() < saved) {
+					bar.setMax(saved);
+				}
+				// as loadTrack does: file status, saved position, then the player's state over both
 				episode.updateFileStatus(fileUrl);
 				episode.restoreCachedPosition(fileUrl);
+				AudioServiceConnection.followPlayer(episode);
 				episode.updateDownloadMenuItems();
 			}
 		}

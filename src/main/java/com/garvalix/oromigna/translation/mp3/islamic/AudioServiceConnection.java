@@ -48,13 +48,18 @@ public class AudioServiceConnection implements ServiceConnection {
 			episode.audioServiceBound = true;
 			episode.updateSeekBar();
 			episode.updateGotoCurrentTrackItem();
-			// the controls follow the service only when it is on the shown track of this playlist
-			boolean onTrack = (episode.playlist != null)
-					&& episode.playlist.contains(service.getPlaylistId())
-					&& (service.getTrackIndex() == episode.trackIndex);
-			if (onTrack) {
-				Podcast7383_Episode.applyPlayerState(episode, service.getPlayerState());
-			}
+			followPlayer(episode);
+		}
+	}
+
+	/** The episode screen's controls and status follow the service only on the shown track of its playlist. */
+	static void followPlayer(Podcast7383_Episode episode) {
+		AudioService service = episode.audioService;
+		boolean onTrack = (service != null) && (episode.playlist != null)
+				&& episode.playlist.contains(service.getPlaylistId())
+				&& (service.getTrackIndex() == episode.trackIndex);
+		if (onTrack) {
+			Podcast7383_Episode.applyPlayerState(episode, service.getPlayerState());
 		}
 	}
 

@@ -102,6 +102,31 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void episodeOpenedWhileItPlaysSaysPlaying() throws Exception {
+		list.findViewById(R.id.play).performClick();
+		AppStart.settle();
+		Podcast7383_Episode episode = tapEpisode(0);
+		assertEquals(View.VISIBLE, shown(episode, R.id.pause));
+		assertEquals("Playing", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void reopenedEpisodeResumesAtItsSavedPosition() throws Exception {
+		AudioCacheService cache = (AudioCacheService) AppStart.service(AudioCacheService.class.getName());
+		String url = list.getResources().getStringArray(R.array.Podcast7383_track_files)[0];
+		cache.setItemValue(url, 7000); // paused at 0:07 before
+		Podcast7383_Episode episode = tapEpisode(0);
+		assertEquals("0:07", text(episode, R.id.time_current));
+
+		episode.findViewById(R.id.play).performClick();
+		AppStart.settle();
+		AudioService player = (AudioService) AppStart.service(AudioService.class.getName());
+		assertTrue(player.isPlaying());
+		assertTrue(String.valueOf(player.getPosition()), player.getPosition() >= 7000);
+		assertTrue(cache.getProgress(url) >= 7000);
+	}
+
+	@Test
 	public void menuFollowsTheCacheAndThePlayer() throws Exception {
 		Podcast7383_Episode episode = tapEpisode(1);
 		AudioCacheService cache = (AudioCacheService) AppStart.service(AudioCacheService.class.getName());

@@ -18,9 +18,11 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +67,23 @@ public class TrackInfoTest {
 		AppStart.settle();
 		assertFalse(info.isShowing());
 		assertNull(shadowOf(list).getDialogById(2));
+	}
+
+	@Test
+	public void trackInfoAfterACancelledReadShowsTheInfo() throws Exception {
+		PausedExecutorService reads = new PausedExecutorService(); // a read waits until runAll: back comes first
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		ListScreenTest.chooseRowMenuItem(list, 0, R.string.track_info_dialog_title);
+		ShadowDialog.getLatestDialog().cancel();
+		AppStart.settle();
+
+		ListScreenTest.chooseRowMenuItem(list, 1, R.string.track_info_dialog_title);
+		reads.runAll();
+		AppStart.settle();
+		AlertDialog info = (AlertDialog) shadowOf(list).getDialogById(2);
+		assertTrue(info.isShowing());
+		assertEquals(list.getResources().getStringArray(R.array.Podcast7383_track_titles)[1],
+				((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
