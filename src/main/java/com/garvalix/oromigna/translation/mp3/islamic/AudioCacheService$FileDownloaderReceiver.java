@@ -76,10 +76,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			service.cache.setStatus(path, CacheStatus.ERROR);
 			String message = intent
 					.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-			// A non-empty error message is sent in the FILE extra; without one a generic ERROR
-			// broadcast goes out with an empty FILE.
+			// A non-empty error message is sent as ERROR_MESSAGE with the item's path as FILE;
+			// without one a generic ERROR broadcast goes out with an empty FILE.
 			if (message != null && message.length() > 0) {
-				service.broadcastErrorFile(message);
+				service.broadcastErrorMessage(path, message);
 			} else {
 				service.broadcastError();
 			}

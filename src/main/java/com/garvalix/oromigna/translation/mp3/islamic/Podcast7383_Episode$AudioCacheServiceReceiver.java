@@ -80,7 +80,7 @@ public class Podcast7383_Episode$AudioCacheServiceReceiver extends BroadcastRece
                 episode.updateDownloadMenuItems();
             }
         } else if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCache.broadcast.ERROR".equals(action)) {
-            String fromUri = intent.getStringExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.FILE");
             if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
                 String msg = intent.getStringExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.ERROR_MESSAGE");
                 if (msg != null && msg.length() > 0) {

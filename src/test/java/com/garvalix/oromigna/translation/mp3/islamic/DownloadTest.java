@@ -32,11 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Downloads and the audio cache (issue 7): the episode screen's download, download and play from
- * the list, delete, the cache across a restart; then host down, refused content type, cancel and
- * a missing cache file.
+ * the list, delete, the cache across a restart; then host down, refused content type, a failed
+ * download's message on the list and the episode screen (issue 17), cancel and a missing cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -172,6 +173,30 @@ public class DownloadTest {
 			}
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void failedDownloadTellsItsMessageOnTheListAndTheEpisodeScreen() throws Exception {
+		AppStart.startStubHost();
+		File served = new File("stubs/host/episode3.mp3");
+		File aside = new File("target/episode3.mp3");
+		assertTrue(served.renameTo(aside));
+		try {
+			ActivityController<Podcast7383> list = AppStart.launch();
+			ListScreenTest.chooseRowMenuItem(list.get(), 2, R.string.audio_context_menu_download);
+			String url = "http://localhost:8383/episode3.mp3";
+			settleUntil(() -> cache().getStatus(url) == CacheStatus.ERROR);
+			assertEquals("HTTP 404: " + url, ShadowToast.getTextOfLatestToast());
+
+			Podcast7383_Episode episode = openEpisode(list.get(), 2).get();
+			shadowOf(episode).clickMenuItem(R.id.download);
+			TextView status = (TextView) episode.findViewById(R.id.status_text);
+			String shown = episode.getString(R.string.error_message, "HTTP 404: " + url);
+			settleUntil(() -> shown.equals(status.getText().toString()));
+			assertEquals(shown, status.getText().toString());
+		} finally {
+			aside.renameTo(served);
 		}
 	}
 
