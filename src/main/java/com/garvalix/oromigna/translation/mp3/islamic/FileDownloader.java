@@ -65,9 +65,9 @@ public class FileDownloader extends IntentService {
 
 		File toFile = new File(path);
 
-		// A directory target gets a name guessed from the path string itself, not from the URI.
+		// A directory target gets a name guessed from the URI.
 		if(toFile.isDirectory()){
-			String fileName = URLUtil.guessFileName(path, null, null);
+			String fileName = URLUtil.guessFileName(uri, null, null);
 			if(fileName == null)
 		        throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
 			toFile = new File(toFile, fileName);
@@ -104,6 +104,8 @@ public class FileDownloader extends IntentService {
             this.sendBroadcast(broadcast);
 
             downloadTask = new DownloadTask(this, uri);
+            // A cancel that came before the task existed holds for it too.
+            downloadTask.cancelled = cancelled;
 
             if (uri == null) {
                 throw new IllegalArgumentException("spec cannot be null");

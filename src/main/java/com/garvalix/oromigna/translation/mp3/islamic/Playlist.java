@@ -198,13 +198,6 @@ public class Playlist implements Parcelable {
 		return isValidIndex(index) ? items[index] : null;
 	}
 
-	/**
-	 * The item at the head of playback: the current item, or the first one when none is current.
-	 */
-	AudioItem getFirstItem() {
-		return getItem(isValidIndex(currentIndex) ? currentIndex : 0);
-	}
-
 	AudioItem getCurrentItem() {
 		return getItem(currentIndex);
 	}

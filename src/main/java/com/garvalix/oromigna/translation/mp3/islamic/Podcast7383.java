@@ -607,7 +607,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -27,8 +27,8 @@ public class Podcast7383_Episode$AudioServiceReceiver extends BroadcastReceiver 
             AudioItem newItem = intent.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.CURRENT_ITEM");
 
             // An update is applied only if the playlist's current index is the shown track and the
-            // item matches the playlist's first item.
-            if (playerType != 2 || episode.playlist == null || newItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || (!newItem.isSameItem(episode.playlist.getFirstItem()))) {
+            // item matches the playlist's current item.
+            if (playerType != 2 || episode.playlist == null || newItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || (!newItem.isSameItem(episode.playlist.getCurrentItem()))) {
                 // the state change is not about this track: reset the controls.
                 episode.resetProgressDisplay();
                 Podcast7383_Episode.showPlayButton(episode);

@@ -438,9 +438,9 @@ public class Podcast7383_Episode extends SherlockActivity {
                 // later restore resumes from it.
                 int seekTo = getSeekProgress();
                 playIntent.putExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.SEEK_TO", seekTo);
-                // Unlike the later branches this one does not check audioCacheService for null
-                // first.
-                audioCacheService.setItemValue(item.getFileUrl(), seekTo);
+                if (audioCacheService != null) {
+                    audioCacheService.setItemValue(item.getFileUrl(), seekTo);
+                }
 
                 this.updateStatusText(CacheStatus.PLAYING);
 
@@ -673,9 +673,9 @@ public class Podcast7383_Episode extends SherlockActivity {
     }
 
     final String getCurrentFile() {
-        // Returns "" without a playlist; with one it assumes trackIndex points at an item, and -1
-        // or an out-of-range index would fail here.
-        return this.playlist == null ? "" : this.playlist.getItem(this.trackIndex).getFileUrl();
+        // Returns "" without a playlist or without an item at trackIndex (-1 or out of range).
+        final AudioItem item = this.playlist == null ? null : this.playlist.getItem(this.trackIndex);
+        return item == null ? "" : item.getFileUrl();
     }
 
     /**
@@ -990,8 +990,8 @@ public class Podcast7383_Episode extends SherlockActivity {
                 }
                 break;
             }
-            // Rewind seeks the player to 0 but resets the stored position of the playlist's first
-            // item, not of the shown track.
+            // Rewind seeks the player to 0 and resets the stored position of the playlist's current
+            // item, the one the player holds.
             case CONTEXT_MENU_ID_REWIND: {
                 if (this.isServicePlayingPlaylist()) {
                     int startingPos = 0;
@@ -999,9 +999,9 @@ public class Podcast7383_Episode extends SherlockActivity {
                     audioService.seekTo(startingPos);
 
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem firstItem = this.playlist.getFirstItem();
-                        if (firstItem != null) {
-                            this.audioCacheService.setItemValue(firstItem.getFileUrl(), 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setItemValue(currentItem.getFileUrl(), 0);
                         }
                     }
 
@@ -1403,9 +1403,9 @@ public class Podcast7383_Episode extends SherlockActivity {
                     audioService.seekTo(startingPos);
 
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem firstItem = this.playlist.getFirstItem();
-                        if (firstItem != null) {
-                            this.audioCacheService.setItemValue(firstItem.getFileUrl(), 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setItemValue(currentItem.getFileUrl(), 0);
                         }
                     }
 

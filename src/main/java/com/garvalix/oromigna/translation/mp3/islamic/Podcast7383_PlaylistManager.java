@@ -188,10 +188,13 @@ public class Podcast7383_PlaylistManager extends IntentService {
 					} finally {
 						if (dos != null) {
 							// The stream is flushed and closed even on failure, so buffered bytes
-							// reach the file. If close itself throws, that IOException also lands
-							// in the outer catch.
-							dos.flush();
-							dos.close();
+							// reach the file; it is closed even if the flush throws. An IOException
+							// of either lands in the outer catch.
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 
@@ -558,7 +561,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 							savePlaylist2(expandedPlaylist, filename);
 						}
 
-					} else if (expandedPlaylist == null) {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError2(null, playlistID);
 

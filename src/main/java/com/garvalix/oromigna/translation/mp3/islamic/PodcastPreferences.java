@@ -82,6 +82,13 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // the listener registered in onResume
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences,
             final String key) {
         final Preference preference = findPreference(key);

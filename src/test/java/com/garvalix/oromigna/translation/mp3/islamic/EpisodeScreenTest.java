@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The episode screen, opened from the list as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +153,27 @@ public class EpisodeScreenTest {
 		assertTrue(menuShows(episode, R.id.delete));
 		assertFalse(menuShows(episode, R.id.download));
 		assertFalse(menuShows(episode, R.id.cancel_download));
+	}
+
+	@Test
+	public void playPressedOnThePlayingEpisodeBeforeTheCacheReconnects() throws Exception {
+		list.onListItemClick(list.getListView(), null, 0, 0);
+		ActivityController<Podcast7383_Episode> screen = Robolectric.buildActivity(Podcast7383_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+		AppStart.settle();
+		screen.get().findViewById(R.id.play).performClick();
+		AppStart.settle();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(list, AudioCacheService.class));
+		screen.pause().stop().restart().resume();
+		screen.get().findViewById(R.id.play).performClick();
+		AppStart.settle();
+		assertTrue(((AudioService) AppStart.service(AudioService.class.getName())).isPlaying());
+	}
+
+	@Test
+	public void episodeOpenedWithoutATrackOffersNoDownload() throws Exception {
+		Intent intent = new Intent(list, Podcast7383_Episode.class).putExtra("PLAYLIST", list.playlist);
+		Podcast7383_Episode episode = Robolectric.buildActivity(Podcast7383_Episode.class, intent).setup().get();
+		AppStart.settle();
+		assertFalse(menuShows(episode, R.id.download));
 	}
 }

@@ -68,6 +68,10 @@ public class ListScreenTest {
 		list.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
 
 		chooseRowMenuItem(list, 1, R.string.audio_context_menu_stream);
 		AppStart.settle();
