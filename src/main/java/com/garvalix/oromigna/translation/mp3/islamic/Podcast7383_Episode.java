@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1248,7 +1249,7 @@ public class Podcast7383_Episode extends SherlockActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider share = (ShareActionProvider) item.getActionProvider();
-                share.a("share_history.xml");
+                share.setShareHistoryFileName("share_history.xml");
 
                 String title = this.getTitle().toString();
                 String body = "";
@@ -1308,7 +1309,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, body));
 
-                share.a(shareIntent);
+                share.setShareIntent(shareIntent);
             }
         } else {
             // With sharing off the share item is removed so it never appears.
