@@ -2,7 +2,10 @@ package com.garvalix.oromigna.translation.mp3.islamic;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -22,20 +25,56 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attributeSet);
 
 		final TypedArray styledAttributes = context.obtainStyledAttributes(
-				attributeSet, StyleableAttributes.SlidingPanel, 0, 0);
+				attributeSet, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first attribute of StyleableAttributes.SlidingPanel, and it falls back to
-		// 300 ms when not set in XML.
-		animationDuration = styledAttributes.getInt(0, 300);
+		// Falls back to 300 ms when not set in XML.
+		animationDuration = styledAttributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
 		styledAttributes.recycle();
 
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-
-		String msg = "SlidingPanel construct isOpen: " + open;
 	}
 
 	Animation.AnimationListener animationListener = new SlidingPanelAnimationListener(
 			this);
+
+	/**
+	 * Saved view state that carries the panel's open state as one int after the base state. Reading
+	 * and writing must keep the same order.
+	 */
+	static class SavedState extends View.BaseSavedState {
+
+		public static final Parcelable.Creator CREATOR = new SlidingPanelCreator();
+
+		int openState;
+
+		private SavedState(final Parcel parcel) {
+			super(parcel);
+			openState = parcel.readInt();
+		}
+
+		@Override
+		public void writeToParcel(final Parcel parcel, final int flags) {
+			super.writeToParcel(parcel, flags);
+			parcel.writeInt(openState);
+		}
+
+	}
+
+	/**
+	 * Creates SavedState from a parcel.
+	 */
+	static class SlidingPanelCreator implements Parcelable.Creator<SavedState> {
+
+		@Override
+		public SavedState createFromParcel(final Parcel parcel) {
+			return new SavedState(parcel);
+		}
+
+		@Override
+		public SavedState[] newArray(final int size) {
+			return new SavedState[size];
+		}
+	}
 
 }
