@@ -46,16 +46,16 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	/* This is the saver receiver used by the listener. */
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	
 	/**
 	 * Receives the SAVED, CANCELLED and ERROR broadcasts of the loader; registered once in
 	 * onCreate and released in onDestroy.
 	 */
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	/* This is the downloader receiver used by the listener. */
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/* This is the cache filename from request */
 	String cacheFileName = "";
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         	downloaderFilter.addAction("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.broadcast.ERROR");
         	downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-    		downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+    		downloaderReceiver = new FileDownloaderReceiver(this);
         	if (downloaderReceiver != null) {
             	registerAppReceiver(downloaderReceiver, downloaderFilter);
         	}
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         	saverFilter.addAction("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheSaver.broadcast.CANCELLED");
         	saverFilter.addAction("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheSaver.broadcast.ERROR");
         	saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        	saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+        	saverReceiver = new AudioCacheSaverReceiver(this);
         	if (saverReceiver != null) {
             	registerAppReceiver(saverReceiver, saverFilter);
             	// Busy state is reset only when the receiver that would clear it is registered.
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         	loaderFilter.addAction("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheLoader.broadcast.CANCELLED");
         	loaderFilter.addAction("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheLoader.broadcast.ERROR");
         	loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        	loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+        	loaderReceiver = new AudioCacheLoaderReceiver(this);
         	if (loaderReceiver != null) {
             	registerAppReceiver(loaderReceiver, loaderFilter);
             	loading = false;
@@ -743,4 +743,220 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final static String ACTION_SET_ITEM = "com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.SET_ITEM";
     public final static String ACTION_DOWNLOAD = "com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DOWNLOAD";
     public final static String ACTION_DELETE = "com.garvalix.oromigna.translation.mp3.islamic.AudioCache.action.DELETE";
+
+	/*
+	 * Class used to serialize saving on the Service
+	 */
+	static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				// Only the reply for the file being saved counts; then any queued load starts, whether
+				// the save worked, was cancelled or failed.
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.queuedFileName != null
+							&& service.queuedFileName.length() > 0) {
+						// loadCache already clears the queue when it starts the queued file; clearing
+						// it again also drops a file that loadCache rejected.
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			} else if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.queuedFileName != null
+							&& service.queuedFileName.length() > 0) {
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			} else if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.queuedFileName != null
+							&& service.queuedFileName.length() > 0) {
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			} // if Saver
+		}
+	}
+
+	/*
+	 * Class used to serialize loading on the Service
+	 */
+	static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra(
+						AudioCacheService.EXTRA_FILENAME);
+
+				// Broadcasts for files other than the one being loaded are ignored, so a late reply
+				// cannot replace the cache.
+				if (filename == null || !filename.equals(service.loadingFile)) {
+					return;
+				}
+
+				service.cacheFileName = filename;
+				// The loaded map replaces the whole cache; the old map's listener is not cleared.
+				service.cache = (AudioCacheMap) intent.getParcelableExtra(
+						AudioCacheService.EXTRA_AUDIO_CACHE);
+
+				// Clears a pending switch to this same file so it is not loaded again after the next
+				// save.
+				if (filename.equals(service.queuedFileName)) {
+					service.queuedFileName = "";
+				}
+
+				service.cache.setListener(new LoadEventListener(this));
+				service.broadcastLoaded(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+
+			else if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+
+				String filename = intent.getStringExtra(
+						AudioCacheService.EXTRA_FILENAME);
+				if (filename == null || !filename.equals(service.loadingFile)) {
+					return;
+				}
+
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			} 
+
+			else if ("com.garvalix.oromigna.translation.mp3.islamic.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+
+				String filename = intent.getStringExtra(
+						AudioCacheService.EXTRA_FILENAME);
+				if (filename == null || !filename.equals(service.loadingFile)) {
+					return;
+				}
+
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
+	}
+
+	/*
+	 * Class used to relay FileDownloader broadcasts to the Service
+	 */
+	static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String path = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				// Broadcasts for paths unknown to the current cache are dropped, such as downloads
+				// started before a different cache was loaded.
+				if (path == null || path.length() <= 0
+						|| !service.cache.contains(path)) {
+					return;
+				}
+				String filepath = intent
+						.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+				service.cache.setStatus(path, CacheStatus.DOWNLOADING);
+				service.broadcastDownloading(path, filepath);
+			}
+			// This is a new if, not an else-if, so the DOWNLOADING branch above does not stop these
+			// tests; the actions differ, so only one branch runs.
+			if ("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String path = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (path == null || path.length() <= 0
+						|| !service.cache.contains(path)) {
+					return;
+				}
+
+				// Update cache and relay broadcast
+				String filepath = intent
+						.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+				// The cached flag is set before the status, so listeners told of DOWNLOADED already
+				// see the item as cached.
+				service.cache.setItemFlag(path, true);
+				service.cache.setStatus(path, CacheStatus.DOWNLOADED);
+				boolean autoplay = intent.getBooleanExtra(
+						AudioCacheService.EXTRA_AUTOPLAY, false);
+				service.broadcastDownloaded(path, filepath, autoplay);
+			} else if ("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String path = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (path == null || path.length() <= 0
+						|| !service.cache.contains(path)) {
+					return;
+				}
+
+				// A cancelled download is only marked in the cache; no broadcast is relayed to
+				// clients.
+				service.cache.setStatus(path, CacheStatus.CANCELLED);
+			} else if ("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.broadcast.ERROR".equals(action)) {
+				String path = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (path == null || path.length() <= 0
+						|| !service.cache.contains(path)) {
+					return;
+				}
+				service.cache.setStatus(path, CacheStatus.ERROR);
+				String message = intent
+						.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+				// A non-empty error message is sent as ERROR_MESSAGE with the item's path as FILE;
+				// without one a generic ERROR broadcast goes out with an empty FILE.
+				if (message != null && message.length() > 0) {
+					service.broadcastErrorMessage(path, message);
+				} else {
+					service.broadcastError();
+				}
+			}
+		}
+	}
 }

@@ -5,9 +5,9 @@ package com.garvalix.oromigna.translation.mp3.islamic;
  * that loaded it.
  */
 public class LoadEventListener implements CacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public LoadEventListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadEventListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
