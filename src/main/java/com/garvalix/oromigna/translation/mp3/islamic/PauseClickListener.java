@@ -8,11 +8,7 @@ import android.view.View;
 public class PauseClickListener implements View.OnClickListener {
     private final Podcast7383_Episode episode;
 
-    /**
-     * @param activity  The episode activity.
-     * @param unused    Not used; kept for the activity's call.
-     */
-    public PauseClickListener(Podcast7383_Episode activity, byte unused) {
+    public PauseClickListener(Podcast7383_Episode activity) {
         this.episode = activity;
     }
 

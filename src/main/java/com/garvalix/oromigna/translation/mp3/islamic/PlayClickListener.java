@@ -9,11 +9,7 @@ import android.view.View;
 public class PlayClickListener implements View.OnClickListener {
     private final Podcast7383_Episode episode;
 
-    /**
-     * @param activity  The episode activity.
-     * @param unused    Not used; kept for the activity's call.
-     */
-    public PlayClickListener(Podcast7383_Episode activity, byte unused) {
+    public PlayClickListener(Podcast7383_Episode activity) {
         this.episode = activity;
     }
 

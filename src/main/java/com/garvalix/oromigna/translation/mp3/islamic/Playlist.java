@@ -63,10 +63,9 @@ public class Playlist implements Parcelable {
 
 	/**
 	 * The playlist a PlaylistSerializer read from its file. The context supplies the package name
-	 * when the file holds none. The extra byte only gives this constructor its own signature; it
-	 * is ignored.
+	 * when the file holds none.
 	 */
-	Playlist(final PlaylistSerializer serializer, final Context context, final byte b) {
+	Playlist(final PlaylistSerializer serializer, final Context context) {
 		this(serializer.id, serializer.activityClassName,
 				(serializer.packageName == null || serializer.packageName.length() == 0)
 						? context.getPackageName() : serializer.packageName,

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * A playlist's saved form. Made from a Playlist it writes it, with the time of writing, to a
  * DataOutputStream; made empty it loads such a file from the app's private files, and
- * new Playlist(serializer, context, (byte) 0) turns what it read back into the playlist.
+ * new Playlist(serializer, context) turns what it read back into the playlist.
  * The state may be set to CANCELLED from another thread; a load then stops between items.
  */
 class PlaylistSerializer {

@@ -111,8 +111,8 @@ public class Podcast7383_Episode extends SherlockActivity {
      * onStart hand them to views and bindService.
      */
     public Podcast7383_Episode() {
-        this.playClickListener = new PlayClickListener(this, (byte) 0);
-        this.pauseClickListener = new PauseClickListener(this, (byte) 0);
+        this.playClickListener = new PlayClickListener(this);
+        this.pauseClickListener = new PauseClickListener(this);
         this.audioServiceConnection = new AudioServiceConnection(this);
         this.cacheServiceConnection = new AudioCacheServiceConnection(this);
         this.progressTicker = new ProgressTicker(new ProgressTickRunnable(this));

@@ -83,7 +83,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 						} else {
 
-							playlist = new Playlist(serializer, this, (byte) 0);
+							playlist = new Playlist(serializer, this);
 
 							msg = "playlist ID = " + playlist.getId();
 
