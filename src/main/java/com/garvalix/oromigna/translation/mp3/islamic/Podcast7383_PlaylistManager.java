@@ -43,11 +43,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 	private Playlist loadSavedPlaylist(final String filename,
 			final long maxAgeMilliseconds) {
 
-		String msg = "loadSavedPlaylist: \"" + filename + "\", "
-				+ maxAgeMilliseconds;
 		Playlist playlist = null;
-
-		msg = "Checking for playlist: " + filename;
 
 		serializer = new PlaylistSerializer();
 
@@ -67,8 +63,6 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 					if (!error) {
 
-						msg = "mPlaylistSerializer ID = " + serializer.id;
-
 						// A negative age means the save time is in the future, for example after a
 						// clock change. The check below treats that as stale. With the default
 						// maximum of 86400000 ms (24 h), a file saved 90000000 ms ago is rejected.
@@ -77,18 +71,12 @@ public class Podcast7383_PlaylistManager extends IntentService {
 						// a non-positive maximum age accepts any saved playlist
 						if (maxAgeMilliseconds > 0
 								&& (age < 0 || age > maxAgeMilliseconds)) { // stale
-							msg = "Playlist deemed stale, age: " + age
-									+ "ms, rejected: " + filename;
 							setStatus(PlaylistStatus.STALE);
 
 						} else {
 
 							playlist = new Playlist(serializer, this);
 
-							msg = "playlist ID = " + playlist.getId();
-
-							msg = "Playlist deemed fresh, age: " + age
-									+ "ms, loaded: " + filename;
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -128,8 +116,6 @@ public class Podcast7383_PlaylistManager extends IntentService {
 				String defaultValue = PlaylistStatus.UNKNOWN.name();
 				String statusStr = prefs.getString(KEY_STATUS, defaultValue);
 				status = PlaylistStatus.valueOf(statusStr);
-
-				String msg = "got Status from prefs: " + status;
 			}
 		}
 		return status;
@@ -140,11 +126,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 	 * PLAYLIST_SAVED. Any failure, including bad arguments, ends in ERROR_SAVING plus an error
 	 * broadcast.
 	 */
-	private void savePlaylist2(Playlist playlist, String filename) {
-
-		String msg = "savePlaylist(), filename: " + filename;
-
-		msg = "playlist: " + playlist;
+	private void savePlaylist(Playlist playlist, String filename) {
 
 		boolean error = playlist == null || filename == null
 				|| "".equals(filename);
@@ -153,13 +135,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			msg = "Saving playlist to: \"" + filename + "\"";
-
 			serializer = new PlaylistSerializer(playlist);
-
-			msg = "playlist ID = " + playlist.getId();
-
-			msg = "mPlaylistSerializer ID = " + serializer.id;
 
 			try {
 
@@ -200,7 +176,6 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.SAVED);
 
-					msg = "broadcastSaved(), status: " + status;
 					final Intent outgoingIntent = new Intent();
 					outgoingIntent
 							.setAction("com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -221,7 +196,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError2(filename, null);
+			broadcastError(filename, null);
 		}
 
 	} // savePlaylist
@@ -257,9 +232,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 	 * STATUS is always sent. FILENAME and PLAYLIST_ID are added only when they are non-null, so
 	 * receivers must treat them as optional.
 	 */
-	private void broadcastError2(String filename, String playlistID) {
-
-		String msg = "broadcastError(), status: " + status;
+	private void broadcastError(String filename, String playlistID) {
 
 		final Intent intent = new Intent();
 		String errorAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.ERROR";
@@ -293,31 +266,25 @@ public class Podcast7383_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		boolean isExpanding = false;
-		isExpanding = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING is counted here as well, so callers see expansion as a kind of loading.
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
-		boolean isLoading = false;
 		final PlaylistStatus status = getStatus(contextWrapper);
-		isLoading = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return isLoading;
 	}
 
 	/**
 	 * This check works for both saving and expanding.
 	 */
 	static boolean isSaving(final ContextWrapper contextWrapper) {
-		boolean isSaving = false;
 		final PlaylistStatus status = getStatus(contextWrapper);
-		isSaving = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		return isSaving;
 	}
 
 	@Override
@@ -331,17 +298,17 @@ public class Podcast7383_PlaylistManager extends IntentService {
 		// so an interrupted load is not reported as fresh. A save is left to finish writing its
 		// file.
 		if (status != PlaylistStatus.SAVING && serializer != null) {
-			final boolean PLUMMETTING = serializer.state == SerializerState.PENDING;
-			final boolean YAY_LETS_DOO_IT = serializer.state == SerializerState.RUNNING;
-			if (PLUMMETTING || YAY_LETS_DOO_IT) {
+			final boolean pending = serializer.state == SerializerState.PENDING;
+			final boolean running = serializer.state == SerializerState.RUNNING;
+			if (pending || running) {
 				serializer.state = SerializerState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null) {
-			final boolean PLUMMETTING = playlistBuilder.isPending();
-			final boolean YAY_LETS_DO_IT = playlistBuilder.isRunning();
-			if (PLUMMETTING || YAY_LETS_DO_IT) {
+			final boolean pending = playlistBuilder.isPending();
+			final boolean running = playlistBuilder.isRunning();
+			if (pending || running) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -355,8 +322,6 @@ public class Podcast7383_PlaylistManager extends IntentService {
 		if (intent != null) {
 
 			final String action = intent.getAction();
-
-			String msg = "onHandleIntent() - action: " + action;
 
 			// LOAD needs a non-empty FILENAME extra. MAX_AGE_MILLISECS defaults to 86400000 (24
 			// h), and a value of zero or less accepts any age.
@@ -373,56 +338,42 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 
 				} else {
-
-					msg = "handleLoading: \"" + filename + "\", "
-							+ maxAgeMilliseconds + ", mCancelled: "
-							+ cancelled;
 
 					final Playlist playlist = loadSavedPlaylist(filename,
 							maxAgeMilliseconds);
 					// Cancellation wins over any result. A playlist that was already loaded is
 					// still reported as CANCELLED_LOADING if CANCEL arrived meanwhile.
-					boolean cancelledOrStillNothingAsYet = cancelled
+					boolean loadCancelled = cancelled
 							|| serializer != null && serializer.isCancelled();
 
-					boolean builderNull = playlistBuilder == null;
-					boolean inited = !builderNull;
-					boolean cancelledOrStillNothingAsYet2 = inited
+					boolean builderCancelled = playlistBuilder != null
 							&& playlistBuilder.isCancelled();
-					boolean emptyOrStillNothingAsYetOrCancelled = cancelledOrStillNothingAsYet
-							|| cancelledOrStillNothingAsYet2;
 
-					if (emptyOrStillNothingAsYetOrCancelled) {
+					if (loadCancelled || builderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError2(filename, null);
+						broadcastError(filename, null);
 
 					} else if (playlist != null) {
 
-						msg = "broadcastLoaded(), status: " + status;
+						final Intent outgoingIntent = new Intent();
+						String broadcastAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_LOADED";
+						outgoingIntent.setAction(broadcastAction);
+						outgoingIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
 
-						if (playlist != null) {
+						String extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST";
+						outgoingIntent.putExtra(extraKey, playlist);
 
-							final Intent outgoingIntent = new Intent();
-							String broadcastAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_LOADED";
-							outgoingIntent.setAction(broadcastAction);
-							outgoingIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
+						extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.FILENAME";
+						outgoingIntent.putExtra(extraKey, filename);
 
-							String extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST";
-							outgoingIntent.putExtra(extraKey, playlist);
-
-							extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.FILENAME";
-							outgoingIntent.putExtra(extraKey, filename);
-
-							sendBroadcast(outgoingIntent);
-						}
+						sendBroadcast(outgoingIntent);
 
 					} else {
 
-						msg = "broadcastNotLoaded(), status: " + status;
 						final Intent outgoingIntent = new Intent();
 						String broadcastAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 						outgoingIntent.setAction(broadcastAction);
@@ -442,15 +393,15 @@ public class Podcast7383_PlaylistManager extends IntentService {
 					.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist playlist1 = intent
+				final Playlist playlist = intent
 						.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST");
 
-				if (playlist1 == null) {
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError2(null, null);
+					broadcastError(null, null);
 
 				} else {
-					String playlistID = playlist1.getId();
+					String playlistID = playlist.getId();
 
 					// which resources to hydrate this playlist with
 					String extraString = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.FILES_RES_ID";
@@ -474,23 +425,20 @@ public class Podcast7383_PlaylistManager extends IntentService {
 											"com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 
-					msg = "handleExpanding: \"" + filename + "\", mCancelled: "
-							+ cancelled;
-
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, playlist1.getId());
+						broadcastError(null, playlist.getId());
 
-					} else if (playlist1 != null) {
+					} else if (playlist != null) {
 						final Resources systemResources = getResources();
 
 						if (systemResources != null) {
 
 							playlistBuilder = new PlaylistBuilder(
-									playlist1.getId(),
-									playlist1.getActivityClassName());
+									playlist.getId(),
+									playlist.getActivityClassName());
 
 							if (playlistBuilder != null) {
 								final String[] files = systemResources
@@ -503,67 +451,52 @@ public class Podcast7383_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResID);
 
 								expandedPlaylist = playlistBuilder
-										.setPackageName(playlist1.getPackageName())
-										.setAlbumTitle(playlist1.getAlbumTitle())
-										.setAlbumDetailsUrl(playlist1.getAlbumDetailsUrl())
-										.setMediaType(playlist1.getMediaType())
+										.setPackageName(playlist.getPackageName())
+										.setAlbumTitle(playlist.getAlbumTitle())
+										.setAlbumDetailsUrl(playlist.getAlbumDetailsUrl())
+										.setMediaType(playlist.getMediaType())
 										.setTracks(files, titles, descriptions,
 												trackTypes).build();
-
-								msg = "playlist ID = " + playlist1.getId()
-										+ ", activityClassName = "
-										+ playlist1.getActivityClassName();
-
-								msg = "mPlaylistBuilder ID = "
-										+ playlistBuilder.getId();
-
-								msg = "expandedPlaylist ID = "
-										+ expandedPlaylist.getId()
-										+ ", activityClassName = "
-										+ playlist1.getActivityClassName();
 							}
 						}
 					}
 
 					// The builder is checked after build because CANCEL may have reached it while
 					// the tracks were being set.
-					final boolean NY = playlistBuilder != null
+					final boolean builderCancelled = playlistBuilder != null
 							&& playlistBuilder.isCancelled();
 
-					if (NY) {
+					if (builderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, playlistID);
+						broadcastError(null, playlistID);
 
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						msg = "broadcastExpanded(), status: " + status;
-						if (expandedPlaylist != null) {
-							final Intent outgoingIntent = new Intent();
-							String broadcastAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-							outgoingIntent.setAction(broadcastAction);
-							outgoingIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent outgoingIntent = new Intent();
+						String broadcastAction = "com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+						outgoingIntent.setAction(broadcastAction);
+						outgoingIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
 
-							String extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST";
-							outgoingIntent.putExtra(extraKey, expandedPlaylist);
+						String extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST";
+						outgoingIntent.putExtra(extraKey, expandedPlaylist);
 
-							extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST_ID";
-							outgoingIntent.putExtra(extraKey,
-									expandedPlaylist.getId());
+						extraKey = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST_ID";
+						outgoingIntent.putExtra(extraKey,
+								expandedPlaylist.getId());
 
-							sendBroadcast(outgoingIntent);
-						}
+						sendBroadcast(outgoingIntent);
 
 						// The EXPANDED broadcast goes out before the save, so receivers get the
 						// playlist even if the save fails.
 						if (saveAfterExpanding) {
-							savePlaylist2(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError2(null, playlistID);
+						broadcastError(null, playlistID);
 
 					}
 				}
@@ -578,7 +511,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 				String extraString = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.FILENAME";
 				final String filename = intent.getStringExtra(extraString);
 
-				savePlaylist2(playlist, filename);
+				savePlaylist(playlist, filename);
 
 			} else if ("com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.action.CANCEL"
 					.equals(action)) {
@@ -598,7 +531,6 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String action = intent.getAction();
-			String msg = "onStartCommand() - action: " + action;
 
 			if ("com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.action.CANCEL"
 					.equals(action)) {
