@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	@Override
 	public final void setStatus(String path, CacheStatus status) {
 		if (null != cache) {
-			cache.setStatus(path, status);;
+			cache.setStatus(path, status);
 		}
 	}
 	
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * @see android.app.Service#onBind(android.content.Intent)
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
     	return new ServiceBinder(this);
     }
 	
@@ -663,8 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			deleteCache(path);
 		}
         // Start not sticky
-		int result = START_NOT_STICKY;
-		return result;
+		return START_NOT_STICKY;
 	}
 
 	/* (non-Javadoc)

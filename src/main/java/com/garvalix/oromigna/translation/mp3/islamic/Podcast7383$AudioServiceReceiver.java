@@ -18,8 +18,6 @@ public class Podcast7383$AudioServiceReceiver extends BroadcastReceiver {
 
 		if (podcast.isServicePlayingPlaylist()) {
 			if ("com.garvalix.oromigna.translation.mp3.islamic.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.STATE");
-				int playerType = intent.getIntExtra("com.garvalix.oromigna.translation.mp3.islamic.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -19,7 +19,7 @@ public class Podcast7383$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean playing = (podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || (podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = Podcast7383.getRepeatMode();
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
-			Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST");
+			Playlist loadedPlaylist = intent.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST");
 			if (loadedPlaylist != null) {
 				podcast.playlist = loadedPlaylist;
 				podcast.playlist.setRepeatMode(repeatMode);
@@ -42,7 +42,7 @@ public class Podcast7383$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean playing = (podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || (podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = Podcast7383.getRepeatMode();
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
-			Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST");
+			Playlist loadedPlaylist = intent.getParcelableExtra("com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.PLAYLIST");
 			if (loadedPlaylist != null) {
 				podcast.playlist = loadedPlaylist;
 				podcast.playlist.setRepeatMode(repeatMode);

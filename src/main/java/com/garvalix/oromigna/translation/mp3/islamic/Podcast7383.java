@@ -246,15 +246,13 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if ((message != null) && (message.length() > 0)) {
-			if (message != null && message.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -320,7 +318,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginCompare();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -456,8 +454,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final boolean isServicePlayingPlaylist() {
-		boolean isPlayingPlaylist = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlayingPlaylist;
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	private Intent createShareIntent() {
 		String shareString = "";
@@ -574,9 +571,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						playlist.moveToPrevious();
-					}
+					playlist.moveToPrevious();
 													
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -590,9 +585,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						playlist.moveToNext(TriggerMode.MANUAL);
-					}
+					playlist.moveToNext(TriggerMode.MANUAL);
 													
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -859,7 +852,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			BackgroundImage.load(backgroundImageView, getResources());
 		}
 
-		View frostingView = (View) findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null) {
 			frostingView.setBackgroundColor(0x7F333333);
 		}
@@ -1095,8 +1088,6 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 		ActivityHooks.onDestroy(this);
 
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1376,8 +1367,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView finalScrollView = scrollView;
-							scrollView.post(new ScrollRestoreRunnable(this, finalScrollView));
+							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1651,6 +1641,5 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -292,9 +292,6 @@ public class Podcast7383_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String title3 = "Podcast (" + UiHelper.getActivityTitle(this, activityIndex) + ")";
-
             }
         }
     }
@@ -507,7 +504,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                                             R.string.error_external_storage_not_available,
                                             Toast.LENGTH_LONG).show();
                                 } else {
-                                    int startingPos = (int) getSeekProgress();
+                                    int startingPos = getSeekProgress();
                                     audioCacheService.setItemValue(item.getFileUrl(), startingPos);
 
                                     // start the download
@@ -664,7 +661,7 @@ public class Podcast7383_Episode extends SherlockActivity {
 
     private int getSeekProgress() {
         // Returns 0 when the layout has no seek bar.
-        return (int) (this.getSeekBar() == null ? 0 : this.seekBar.getProgress());
+        return this.getSeekBar() == null ? 0 : this.seekBar.getProgress();
     }
 
     final void updateFileStatus(String fileUrl) {
@@ -684,7 +681,7 @@ public class Podcast7383_Episode extends SherlockActivity {
      */
     final void restoreCachedPosition(String fileUrl) {
         if (this.audioCacheService != null) {
-            int seekPosition = (int) this.audioCacheService.getProgress(fileUrl);
+            int seekPosition = this.audioCacheService.getProgress(fileUrl);
             if (seekPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
@@ -860,7 +857,7 @@ public class Podcast7383_Episode extends SherlockActivity {
                 if (this.audioCacheService == null || item == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int cachePosition = (int) this.audioCacheService.getProgress(item.getFileUrl());
+                    int cachePosition = this.audioCacheService.getProgress(item.getFileUrl());
                     if (cachePosition > 0) {
                         this.seekBar.setProgress(cachePosition);
                         this.setCurrentTimeText(TimeFormatter.formatPosition(cachePosition));
