@@ -884,7 +884,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAge = ((showingTrackInfo == false) && (trackInfoActive == false)) ? (24 * 3600 * 1000L) : (0L);
+				long maxAge = ((showingTrackInfo == false) && (trackInfoActive == false)) ? (DateUtils.DAY_IN_MILLIS) : (0L);
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)	
@@ -1451,7 +1451,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 3600 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -323,8 +324,8 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 			final String action = intent.getAction();
 
-			// LOAD needs a non-empty FILENAME extra. MAX_AGE_MILLISECS defaults to 86400000 (24
-			// h), and a value of zero or less accepts any age.
+			// LOAD needs a non-empty FILENAME extra. MAX_AGE_MILLISECS defaults to a day, and a
+			// value of zero or less accepts any age.
 			if ("com.garvalix.oromigna.translation.mp3.islamic.Podcast7383.PlaylistManager.action.LOAD"
 					.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
@@ -334,7 +335,7 @@ public class Podcast7383_PlaylistManager extends IntentService {
 
 				extraString = "com.garvalix.oromigna.translation.mp3.islamic.PlaylistManager.extra.MAX_AGE_MILLISECS";
 				final long maxAgeMilliseconds = intent.getLongExtra(
-						extraString, 86400000L);
+						extraString, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
