@@ -337,9 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	}
 
     	CacheStatus status = cache.getStatus(path);
-    	// Only a DOWNLOADING item is cancelled; a QUEUED one is left alone, since the first test
-    	// adds nothing to the second.
-    	if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+    	// Only a DOWNLOADING item is cancelled; a QUEUED one is left alone.
+    	if (status == CacheStatus.DOWNLOADING) {
 			// The cancel request goes out as a service start carrying the action and the app's
 			// package, so it reaches whichever service of this app is declared for that action.
 			Intent intent = new Intent("com.garvalix.oromigna.translation.mp3.islamic.FileDownloader.action.CANCEL");
