@@ -35,9 +35,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Downloads and the audio cache (issue 7): the episode screen's download, download and play from
+ * Downloads and the audio cache: the episode screen's download, download and play from
  * the list, delete, the cache across a restart; then host down, refused content type, a failed
- * download's message on the list and the episode screen (issue 17), cancel and a missing cache file.
+ * download's message on the list and the episode screen, cancel and a missing cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

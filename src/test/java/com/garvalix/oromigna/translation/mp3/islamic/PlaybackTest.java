@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Playback (issue 5): an episode played and controlled from the list and from the episode screen,
+ * Playback: an episode played and controlled from the list and from the episode screen,
  * then the rules it rests on: repeat modes at the playlist's end and the state each action leads to.
  */
 @RunWith(RobolectricTestRunner.class)
