@@ -835,13 +835,11 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			UiHelper.setupActionBar(actionBar, false);
 			int position = activityIndex;
 			Assert.assertTrue(position >= 0);
-			if (actionBar != null) {
-				Context themedContext = actionBar.getThemedContext();
-				ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(themedContext, R.array.activity_titles, R.layout.sherlock_spinner_dropdown_item);
-				adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-				actionBar.setListNavigationCallbacks(adapter, new NavigationListener(themedContext, position, actionBar));
-			}
+			Context themedContext = actionBar.getThemedContext();
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(themedContext, R.array.activity_titles, R.layout.sherlock_spinner_dropdown_item);
+			adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			actionBar.setListNavigationCallbacks(adapter, new NavigationListener(themedContext, position, actionBar));
 		}
 
 		ListView listView = getListView();
@@ -1002,8 +1000,7 @@ public class Podcast7383 extends SherlockListActivity implements View.OnClickLis
 			}
 			menu.add(6, menuInfo.position, 0, R.string.track_info_dialog_title);
 			
-			boolean enabled = shareEnabled;
-			if (enabled) {
+			if (shareEnabled) {
 				titleId = R.string.audio_context_menu_share;
 				menu.add(4, menuInfo.position, 0, titleId);
 			}
